@@ -27,6 +27,7 @@ public class UpdateCheckTest {
 
         Harness.press(activity, KeyEvent.KEYCODE_MENU);
         Harness.click(Harness.layer(activity, 2), "Cập nhật phiên bản");
+        assertEquals("Đang kiểm tra bản cập nhật mới...", ShadowToast.getTextOfLatestToast());
 
         View modal = Harness.layer(activity, 1);
         Harness.waitFor(() -> modal.getVisibility() == View.VISIBLE);

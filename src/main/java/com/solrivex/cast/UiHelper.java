@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 
@@ -86,7 +87,8 @@ public final class UiHelper {
     public static String getWifiIpAddress(Context context) {
         try {
             WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            int ip = wifi != null && wifi.getConnectionInfo() != null ? wifi.getConnectionInfo().getIpAddress() : 0;
+            WifiInfo info = wifi != null ? wifi.getConnectionInfo() : null;
+            int ip = info != null ? info.getIpAddress() : 0;
             if (ip != 0) {
                 // WifiInfo holds the address little-endian.
                 return String.format(Locale.US, "%d.%d.%d.%d",

@@ -435,6 +435,8 @@ public class NativePlayerController {
         if (exoPlayer == null || !isActive) return;
         // A play after the end restarts from the beginning.
         if (exoPlayer.getPlaybackState() == Player.STATE_ENDED) exoPlayer.seekTo(0);
+        // A play after an error prepares the media again.
+        if (exoPlayer.getPlaybackState() == Player.STATE_IDLE) exoPlayer.prepare();
         exoPlayer.setPlayWhenReady(true);
         startTickingIfNeeded();
         publishState("playing", true);

@@ -62,6 +62,7 @@ public class OverlayMenuController {
     private TextView changelogBadge;
 
     private View tileChangelog;   // card that opens history view
+    private View cacheTile;
     private TextView headerTitleTv;
     private TextView headerSubTv;
 
@@ -325,7 +326,7 @@ public class OverlayMenuController {
                 // blur is gone when the host reacts.
                 @Override public void onClick(View v) { hide(); actions.onReloadPage(); }
             });
-        View cacheTile = createHorizontalActionTile(R.drawable.ic_clean, "#FFD60A",
+        cacheTile = createHorizontalActionTile(R.drawable.ic_clean, "#FFD60A",
             "Dọn bộ nhớ đệm", "Làm sạch dữ liệu tạm & tối ưu trình phát", null,
             new View.OnClickListener() {
                 @Override public void onClick(View v) { hide(); actions.onClearCache(); }
@@ -485,7 +486,9 @@ public class OverlayMenuController {
         closeBtn.setNextFocusRightId(closeBtn.getId());
 
         backBtn.setNextFocusRightId(closeBtn.getId());
-        backBtn.setNextFocusDownId(closeBtn.getId());
+        // No Down link: the back button shows only in history view, where the focus search leads
+        // down to the first history card.
+        backBtn.setNextFocusDownId(View.NO_ID);
         backBtn.setNextFocusLeftId(backBtn.getId());
         backBtn.setNextFocusUpId(backBtn.getId());
 
@@ -595,8 +598,8 @@ public class OverlayMenuController {
         headerSubTv.setText("DVA Cast TV · Thiết lập trình phát & rạp phim");
         settingsSection.setVisibility(View.VISIBLE);
         historySection.setVisibility(View.GONE);
-        // Once history has been opened, Down from the close button leads to the changelog card
-        // instead of the cache tile. Neither show() nor anything else sets it back.
+        // Back from history view: Down from the close button leads to the changelog card instead
+        // of the cache tile, until show() sets it back.
         closeBtn.setNextFocusDownId(tileChangelog.getId());
         // Posted so the focus request runs after the visibility changes above have been processed.
         tileChangelog.post(new Runnable() {
@@ -615,6 +618,9 @@ public class OverlayMenuController {
         headerSubTv.setText("Lịch sử phiên bản & tính năng mới của DVA Cast TV");
         settingsSection.setVisibility(View.GONE);
         historySection.setVisibility(View.VISIBLE);
+        // The settings tiles are hidden, so Down from the close button is left to the focus
+        // search, which finds the first history card.
+        closeBtn.setNextFocusDownId(View.NO_ID);
         // Fill from the stored history right away, so the list is not empty while the fetch is
         // pending.
         populateHistoryList();
@@ -800,6 +806,7 @@ public class OverlayMenuController {
         headerSubTv.setText("DVA Cast TV · Thiết lập trình phát & rạp phim");
         settingsSection.setVisibility(View.VISIBLE);
         historySection.setVisibility(View.GONE);
+        closeBtn.setNextFocusDownId(cacheTile.getId());
 
         // Network, auto-start and release info are read again on every open, because they can
         // change while the panel is hidden.

@@ -528,6 +528,7 @@ public class UpdateManager {
 
         new Thread(() -> {
             HttpURLConnection conn = null;
+            FileOutputStream outputStream = null;
             File outFile = ApkFileProvider.getUpdateApkFile(activity);
 
             // Clean previous partial downloads
@@ -536,7 +537,7 @@ public class UpdateManager {
             }
 
             try {
-                URL url = new URL(pendingApkUrl + "?t=" + System.currentTimeMillis());
+                URL url = new URL(pendingApkUrl + (pendingApkUrl.contains("?") ? "&t=" : "?t=") + System.currentTimeMillis());
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(20000);
@@ -550,7 +551,7 @@ public class UpdateManager {
 
                 long fileSize = getContentLengthSafe(conn);
                 InputStream inputStream = new BufferedInputStream(conn.getInputStream(), 16384);
-                FileOutputStream outputStream = new FileOutputStream(outFile);
+                outputStream = new FileOutputStream(outFile);
 
                 byte[] buffer = new byte[16384];
                 int bytesRead;
@@ -621,6 +622,9 @@ public class UpdateManager {
                 });
 
             } catch (Exception e) {
+                if (outputStream != null) {
+                    try { outputStream.close(); } catch (Exception ignored) {}
+                }
                 if (outFile.exists()) {
                     outFile.delete();
                 }

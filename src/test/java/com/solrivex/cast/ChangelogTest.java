@@ -67,6 +67,10 @@ public class ChangelogTest {
         assertNotNull(Harness.find(overlay, "•  A"));
         assertNull(Harness.find(overlay, "Tăng Tốc Kết Nối Mã QR & Nâng Cấp Tự Động Cập Nhật Trên TV"));
 
+        // Down from the header's back button reaches the newest card, so the list scrolls by D-pad.
+        Harness.dpad(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertNotNull(Harness.find(overlay.findFocus(), "v3.6"));
+
         Harness.press(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertNotNull(Harness.find(overlay, "Dọn bộ nhớ đệm"));

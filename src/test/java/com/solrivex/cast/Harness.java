@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -21,7 +22,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import updateserver.UpdateServer;
 
@@ -83,6 +86,15 @@ final class Harness {
     static void press(Activity activity, int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        settle();
+    }
+
+    /** A remote's D-pad key through the window, whose focus search moves focus when no view takes it. */
+    static void dpad(Activity activity, int keyCode) {
+        ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+        ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         settle();
     }
 

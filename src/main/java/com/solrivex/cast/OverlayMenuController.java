@@ -816,7 +816,7 @@ public class OverlayMenuController {
 
         // RenderEffect needs API 31. Older devices and a null background get no blur. CLAMP
         // repeats edge pixels so the blurred border does not fade to transparent.
-        if (Build.VERSION.SDK_INT >= 31 && backgroundToBlur != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && backgroundToBlur != null) {
             backgroundToBlur.setRenderEffect(
                 RenderEffect.createBlurEffect(24f, 24f, Shader.TileMode.CLAMP));
         }
@@ -849,7 +849,7 @@ public class OverlayMenuController {
         showing = false;
         showingHistory = false;
 
-        if (Build.VERSION.SDK_INT >= 31 && backgroundToBlur != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && backgroundToBlur != null) {
             // The blur is removed at once, not after the fade-out.
             backgroundToBlur.setRenderEffect(null);
         }

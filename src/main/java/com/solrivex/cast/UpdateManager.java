@@ -91,7 +91,7 @@ public class UpdateManager {
     public long getLocalVersionCode() {
         try {
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return pInfo.getLongVersionCode();
             } else {
                 return pInfo.versionCode;

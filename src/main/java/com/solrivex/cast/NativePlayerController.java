@@ -203,7 +203,7 @@ public class NativePlayerController {
         // Buffers 15 s minimum and 45 s maximum. Playback starts after 2 s buffered, and after 4 s
         // following a rebuffer. Memory is allocated in 64 KiB segments.
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
-                .setAllocator(new DefaultAllocator(true, 64 * 1024))
+                .setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
                 .setBufferDurationsMs(15000, 45000, 2000, 4000)
                 .build();
 

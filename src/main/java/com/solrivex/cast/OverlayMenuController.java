@@ -710,7 +710,6 @@ public class OverlayMenuController {
                 headerLine.addView(newTag, tagLp);
             }
 
-            // Spacer pushes date to the right
             View spacer = new View(context);
             // The weighted spacer takes the free width, pushing the date to the right edge.
             headerLine.addView(spacer, new LinearLayout.LayoutParams(0, 1, 1f));

@@ -399,8 +399,7 @@ public class UpdateManager {
                     }
                     reader.close();
 
-                    String rawJson = response.toString();
-                    UpdateHistoryStore.saveServerPayload(activity, rawJson);
+                    UpdateHistoryStore.saveServerPayload(activity, response.toString());
                 }
             } catch (Exception ignored) {
             } finally {

@@ -647,7 +647,7 @@ public class OverlayMenuController {
             // An entry matching the running versionCode is tagged as current. A higher code is
             // tagged as new, and a lower one gets no tag.
             boolean isCurrent = entry.versionCode == currentCode;
-            boolean isNext = entry.versionCode > currentCode;
+            boolean isNewer = entry.versionCode > currentCode;
 
             LinearLayout itemCard = new LinearLayout(context);
             itemCard.setOrientation(LinearLayout.VERTICAL);
@@ -694,7 +694,7 @@ public class OverlayMenuController {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 tagLp.leftMargin = UiHelper.dp(context, 8);
                 headerLine.addView(currentTag, tagLp);
-            } else if (isNext) {
+            } else if (isNewer) {
                 TextView newTag = new TextView(context);
                 newTag.setText("BẢN MỚI");
                 newTag.setTextColor(Color.parseColor("#FFD60A"));
